@@ -1,0 +1,14 @@
+package com.lorsalia.mytargafleet;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String ENV = "prod";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "prod";
+    public static final int VERSION_CODE = 22;
+    public static final String VERSION_NAME = "1.1.3";
+    public static final String APPLICATION_ID = "com.lorsalia.m.mytargafleet";
+}
