@@ -1,0 +1,18 @@
+// Stand-in for Firebase's push message, whose push service can't be reached here: it holds the
+// data payload that it is built from.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
