@@ -1,5 +1,6 @@
 package com.lorsalia.mytargafleet;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -28,6 +29,8 @@ public class FleetFirebaseMessagingService extends FirebaseMessagingService {
         // event is not sticky, so a post made at any other time would find no subscriber.
         if (MainActivity.isInForeground) {
             EventBus.getDefault().post(new NotificationReceivedEvent(idTicket, plate));
+        } else {
+            sendNotification(idTicket, plate, remoteMessage.getData().get("title"), remoteMessage.getData().get("body"));
         }
 
     }
@@ -55,7 +58,7 @@ public class FleetFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setDefaults(0);
-
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(ID, builder.build());
     }
 
 }
