@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
     public static String LANGUAGE = "it-IT";
 
     /**
-     * Italian defaults. showGPSAlertPermissions switches them to English only for "en-US" and
-     * never switches them back for this instance.
+     * Italian defaults. showGPSAlertPermissions sets them to English for "en-US" and to Italian
+     * for any other language.
      */
     private String message = "Vuoi attivare anche la tua posizione?";
     private String annulla = "ANNULLA";
@@ -416,14 +416,17 @@ public class MainActivity extends AppCompatActivity {
 
     private void showGPSAlertPermissions(){
 
-        // Re-reads the language on every call. Once the text has switched to English it stays
-        // English for this instance.
+        // Re-reads the language on every call, so the text follows the current language.
         LANGUAGE = getLanguageSelected();
 
         if(LANGUAGE.equals("en-US")){
             message = "Do you want to enable GPS?";
             annulla = "CANCEL";
             conferma = "CONFIRM";
+        } else {
+            message = "Vuoi attivare anche la tua posizione?";
+            annulla = "ANNULLA";
+            conferma = "CONFERMA";
         }
 
         // The page is told GPS is off before the dialog appears. Confirming opens the system

@@ -44,11 +44,10 @@ public class Utils {
       BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
       StringBuilder stringBuilder = new StringBuilder();
       String receiveString = "";
-      try {
+      try (InputStream stream = inputStream) {
         while ((receiveString = bufferedReader.readLine()) != null) {
           stringBuilder.append(receiveString);
         }
-        inputStream.close();
         ret = stringBuilder.toString();
       } catch (IOException e) {
         Log.d("login activity", "File not found: " + e.toString());
@@ -67,10 +66,8 @@ public class Utils {
    * tell that a write failed.
    */
   public static void writeToFile(String data, Context context, String file) {
-    try {
-      OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE));
+    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE))) {
       outputStreamWriter.write(data);
-      outputStreamWriter.close();
     }
     catch (Exception e) {
       Log.d("Exception", "File write failed: " + e.toString());
