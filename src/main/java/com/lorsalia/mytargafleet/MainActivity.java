@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        wv = (WebView) findViewById(R.id.webView);
+        wv = findViewById(R.id.webView);
 
         wv.getSettings().setAllowContentAccess(true);
         wv.getSettings().setAllowFileAccess(true);
