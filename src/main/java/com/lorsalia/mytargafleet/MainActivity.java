@@ -264,9 +264,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String getBuildVersion() throws PackageManager.NameNotFoundException {
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-        int versionCode = packageInfo.versionCode; // just number version
-        String versionName = packageInfo.versionName; // public version
-        return versionName;
+        return packageInfo.versionName;
     }
 
     public String getLanguageSelected() {
@@ -439,7 +437,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        getResources();
         builder.setTitle("GPS");
         builder.setMessage(message);
 
