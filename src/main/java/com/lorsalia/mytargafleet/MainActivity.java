@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
         final PackageManager pm = getPackageManager();
         // Only spaces are encoded. A label "Van 12" ends up in the HERE query as (Van%2012). A
         // null label throws NullPointerException.
-        String uriDecode = vinLabel.replaceAll(" ","%20");
+        String encodedVinLabel = vinLabel.replaceAll(" ","%20");
         // This generic geo: intent only discovers the installed handlers. The chooser receives the
         // per-app intents built below.
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+latitude+","+longitude));
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
                         intent.setData(Uri.parse(uri));
                     }
                     else if(pkg.contains("here.app.maps")){
-                        uri = "geo:0,0?q="+latitude+","+longitude+"("+uriDecode+")";
+                        uri = "geo:0,0?q="+latitude+","+longitude+"("+encodedVinLabel+")";
                         Log.d("xx", uri);
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(uri));
